@@ -1,0 +1,16 @@
+package fleet.java.workspace
+
+import com.jetbrains.rhizomedb.impl.BaseEntity
+import com.jetbrains.rhizomedb.impl.RTget
+import com.jetbrains.rhizomedb.impl.RTset
+
+class BuildJpsDependenciesPreprocessorGeneratedImpl(eid: Int, initialized: Boolean, entitySchema: BuildJpsDependenciesPreprocessorGeneratedSchema) : BaseEntity(eid, BuildJpsDependenciesPreprocessor::class, initialized), BuildJpsDependenciesPreprocessor {
+  @Suppress("USELESS_CAST")
+  override val entitySchema = entitySchema as fleet.java.workspace.BuildJpsDependenciesPreprocessorGeneratedSchema
+  override var order: Int?
+    get() = RTget(this, entitySchema.orderAttr) as Int?
+    set(value) = RTset(this, entitySchema.orderAttr, value)
+  override var type: fleet.protocol.run.TaskType
+    get() = RTget(this, entitySchema.typeAttr) as fleet.protocol.run.TaskType
+    set(value) = RTset(this, entitySchema.typeAttr, value)
+}

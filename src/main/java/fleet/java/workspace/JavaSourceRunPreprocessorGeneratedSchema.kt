@@ -1,0 +1,14 @@
+package fleet.java.workspace
+
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.impl.EntityFactory
+
+class JavaSourceRunPreprocessorGeneratedSchema(
+  val orderAttr: Long,
+  val typeAttr: Long,
+) : EntityFactory {
+  
+  override fun create(eid: Int, initialized: Boolean): Entity {
+    return JavaSourceRunPreprocessorGeneratedImpl(eid, initialized, this)
+  }
+}

@@ -1,0 +1,8 @@
+package fleet.java.workspace
+
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.fs.SharedProjectRootStatusEntity
+import kotlin.reflect.KMutableProperty1
+
+object JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServiceOrNullClosure1x1x1 :
+  KMutableProperty1<SharedProjectRootStatusEntity, SharedProjectRootEntity> by SharedProjectRootStatusEntity::root

@@ -1,0 +1,8 @@
+package fleet.java.workspace
+
+import fleet.common.topology.ServiceEntity
+import fleet.common.topology.ServiceProviderEntity
+import kotlin.reflect.KMutableProperty1
+
+object JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServiceOrNullClosure1x1x2 :
+  KMutableProperty1<ServiceEntity, ServiceProviderEntity> by ServiceEntity::provider

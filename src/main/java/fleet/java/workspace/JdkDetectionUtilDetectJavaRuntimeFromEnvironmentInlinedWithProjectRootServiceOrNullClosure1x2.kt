@@ -1,0 +1,44 @@
+package fleet.java.workspace
+
+import fleet.common.fs.ConfiguratorId
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.project.lookupSharedProjectRootMeta
+import fleet.java.common.FleetJdkFinderService
+import fleet.kernel.change
+import fleet.kernel.tryWithCondition
+import fleet.kernel.waitForNotNull
+import fleet.toolchain.common.api.ToolchainProviderId
+
+class JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServiceOrNullClosure1x2(
+  private val projectRootEntity: SharedProjectRootEntity,
+  private val configuratorId: ConfiguratorId,
+) : suspend (FleetJdkFinderService?) -> Unit {
+  override suspend fun invoke(p1: FleetJdkFinderService?) {
+    if (p1 != null) {
+      tryWithCondition(ServiceExistsCondition(p1),
+                             JavaRuntimeDetectionTask(p1, projectRootEntity, configuratorId))
+    }
+    else {
+      val projectDirectory = projectRootEntity.fileAddress
+      val projectFsService = waitForNotNull(JdkDetectionUtilDetectJavaRuntimeFromEnvironmentFsServiceClosure2x1(projectDirectory))
+      val execService = waitForNotNull(ExecServiceLookup(projectDirectory))
+      val envJavaHomeDescription = findJavaRuntimeFromEnv(projectFsService, execService)
+      if (envJavaHomeDescription != null) {
+        // Register the runtime found via the environment's JAVA_HOME
+        updateDetectedJavaRuntimes(projectRootEntity,
+                                   configuratorId,
+                                   ToolchainProviderId("env.JAVA_HOME"),
+                                   envJavaHomeDescription,
+                                   null,
+                                   false)
+      }
+      else {
+        val projectJavaHomeMeta = lookupSharedProjectRootMeta(projectRootEntity, "java.home")
+        if (projectJavaHomeMeta?.baseValue == null) {
+          val runtimeDescription = chooseDefaultJavaRuntimeForProject(projectRootEntity)
+          change(JavaHomeMetaUpdate(projectRootEntity, configuratorId, runtimeDescription))
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package fleet.java.workspace
+
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.impl.EntityFactory
+
+class JpsAppLauncherDebugPreprocessorGeneratedSchema(
+    val orderAttr: Long,
+    val typeAttr: Long
+) : EntityFactory {
+    override fun create(eid: Int, initialized: Boolean): Entity = JpsAppLauncherDebugPreprocessorGeneratedImpl(eid, initialized, this)
+}

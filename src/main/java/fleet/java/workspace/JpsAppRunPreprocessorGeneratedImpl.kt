@@ -1,0 +1,25 @@
+package fleet.java.workspace
+
+import com.jetbrains.rhizomedb.impl.BaseEntity
+import com.jetbrains.rhizomedb.impl.RTget
+import com.jetbrains.rhizomedb.impl.RTset
+
+import fleet.protocol.run.TaskType
+
+class JpsAppRunPreprocessorGeneratedImpl(
+  eid: Int,
+  initialized: Boolean,
+  val entitySchema: JpsAppRunPreprocessorGeneratedSchema,
+) : BaseEntity<JpsAppRunPreprocessor>(eid, JpsAppRunPreprocessor::class, initialized), JpsAppRunPreprocessor {
+  override var order: Int?
+    get() = RTget(this, entitySchema.orderAttr) as Int?
+    set(value) {
+      RTset(this, entitySchema.orderAttr, value)
+    }
+
+  override var type: TaskType
+    get() = RTget(this, entitySchema.typeAttr) as TaskType
+    set(value) {
+      RTset(this, entitySchema.typeAttr, value)
+    }
+}

@@ -1,0 +1,224 @@
+package fleet.java.workspace
+
+import com.jetbrains.rhizomedb.byEntityType
+import fleet.api.FileAddress
+import fleet.api.Os
+import fleet.api.ProjectRootId
+import fleet.api.ProtocolPath
+import fleet.api.createFileThrowing
+import fleet.api.exists
+import fleet.api.getPathSeparator
+import fleet.api.isWindows
+import fleet.common.FsService
+import fleet.common.debug.DebugSessionEntity
+import fleet.common.fs.execService
+import fleet.common.fs.fsService
+import fleet.common.run.api.jsonIgnoreUnknownKeys
+import fleet.common.run.api.projectDir
+import fleet.common.settings.querySettingsKey
+import fleet.java.common.JpsService
+import fleet.java.common.JpsSettings
+import fleet.java.common.RunHotswapSettings
+import fleet.java.common.findProjectRootId
+import fleet.java.common.reloadClassesAfterCompilationSettingsKey
+import fleet.java.protocol.JpsBuildRunTask
+import fleet.java.protocol.getJavaVersion
+import fleet.java.protocol.jvmDebuggerId
+import fleet.kernel.saga
+import fleet.kernel.plugins.findPluginScope
+import fleet.kernel.waitForNotNullWithTimeout
+import fleet.protocol.run.RunTask
+import fleet.rpc.core.Blob
+import fleet.toolchain.protocol.ToolchainDescription
+import fleet.workspace.run.api.RunOutput
+import fleet.workspace.run.api.RunTaskLauncher
+import fleet.workspace.run.api.runProcess
+import fleet.workspace.run.api.withStdoutLineProcessor
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.serialization.json.decodeFromJsonElement
+
+interface JpsBuildLauncher : RunTaskLauncher {
+
+  override suspend fun launch(runTask: RunTask): RunOutput {
+    val workingDir = runTask.workingDir
+    val rc = jsonIgnoreUnknownKeys.value.decodeFromJsonElement<JpsBuildRunTask>(runTask.task)
+    val projectPath = runTask.projectDir() ?: workingDir
+    val runHotswapSettings = querySettingsKey(reloadClassesAfterCompilationSettingsKey, projectPath)
+    val tempDir = if (runHotswapSettings == RunHotswapSettings.Never || byEntityType(DebugSessionEntity::class).none { debugSession -> debugSession.debuggerId == jvmDebuggerId }) {
+      // Generated files are only tracked while a JVM debug session may reload classes
+      null
+    }
+    else {
+      val fsService = waitForNotNullWithTimeout {
+        fsService(projectPath)
+      }
+      fsService.createTempDir().child("generated_files.txt")
+    }
+    val generatedFilesFilePath = AtomicReference<ProtocolPath?>(tempDir)
+
+    val meta = if (tempDir != null) {
+      runTask.meta + ("GENERATED_FILES_PATH_META_KEY" to tempDir.joinToString())
+    }
+    else {
+      runTask.meta
+    }
+    val buildCmd = buildCommandLine(workingDir, projectPath, null, rc, meta)
+    val pluginScope = findPluginScope(JavaWorkspacePlugin)
+    val output = runProcess(runTask.title, buildCmd.executablePath, buildCmd.arguments, workingDir, emptyMap(), scope = findPluginScope(JavaWorkspacePlugin))
+    if (tempDir != null) {
+      output.execApiProcess.termination.invokeOnCompletion {
+        pluginScope.saga(saga = JpsBuildLauncherDefaultImplsClosure10x1(projectPath, generatedFilesFilePath, runHotswapSettings))
+      }
+    }
+
+    return withBuildIssuesOutputProcessor(output, buildCmd)
+  }
+
+  suspend fun buildClasspathFile(workingDir: FileAddress, cp: ProtocolPath, rc: JpsBuildRunTask, runTask: RunTask): RunOutput {
+    val projectPath = runTask.projectDir() ?: workingDir
+    val buildCmd = buildCommandLine(workingDir, projectPath, cp, rc, runTask.meta)
+    val runOutput = runProcess("Build classpath file", buildCmd.executablePath, buildCmd.arguments + "buildOnlyClasspathFile", workingDir, emptyMap(), scope = findPluginScope(JavaWorkspacePlugin))
+
+    return withBuildIssuesOutputProcessor(runOutput, buildCmd)
+  }
+
+
+  private suspend fun withBuildIssuesOutputProcessor(receiver: RunOutput, buildCmd: BuildCommandLine) : RunOutput {
+    if (buildCmd.jvmVersion != null && getJpsBuildCompatibleJavaVersion(buildCmd.jvmVersion)) {
+      return receiver
+    }
+
+    val jvmVersionIssue = "Exception in thread \"main\" java.lang.UnsupportedClassVersionError: jps/wrapper/MainKt"
+    var jvmCompatibilityIssueFound = false
+
+    return withStdoutLineProcessor(receiver, findPluginScope(JavaWorkspacePlugin)) { line, sendChannel ->
+      if(!jvmCompatibilityIssueFound) {
+        if (line.contains(jvmVersionIssue)) {
+          jvmCompatibilityIssueFound = true
+          val failureDescription = "Build is started with unsupported version of java. \r\n" +
+                                   "Add JDK 11+ to the project toolchain in Fleet: \r\n" +
+                                   " - Open `Settings`\r\n" +
+                                   " - Select the project workspace\r\n" +
+                                   " - Find `Toolchains => Java Runtime => JDK`\r\n" +
+                                   " - Add JDK 11+ using the combobox action `Add Java Home...`. Note, selected JDK can be set to previous value.\r\n" +
+                                   " - Restart this configuration\r\n"
+          sendChannel.send(Blob(failureDescription.encodeToByteArray()))
+        }
+        else {
+          sendChannel.send(Blob(line.encodeToByteArray()))
+        }
+      }
+    }
+  }
+
+  /**
+   * Get java executable full path converted to string from protocol path
+   */
+  private fun getExecutablePath(toolchain: ToolchainDescription,
+                                os: Os): String {
+    val javaExe = if (isWindows(os)) "java.exe" else "java"
+    return ProtocolPath.of(toolchain.fileAddress.path.joinToString(), os)
+      .child("bin", javaExe).joinToString()
+  }
+
+  private suspend fun buildCommandLine(workingDir: FileAddress,
+                                       projectPath: FileAddress,
+                                       cp: ProtocolPath?,
+                                       rc: JpsBuildRunTask,
+                                       meta: Map<String, String>): BuildCommandLine {
+    val (projectRootId, jpsService) = waitForNotNullWithTimeout {
+      byEntityType(JpsService::class).firstNotNullOfOrNull { jpsService ->
+        findProjectRootId(jpsService, projectPath)?.let { projectRootId -> projectRootId to jpsService }
+      }
+    }
+    jpsService.prepareForBuild(projectRootId).getOrThrow()
+    val fsService = waitForNotNullWithTimeout { fsService(projectPath) }
+    val execService = waitForNotNullWithTimeout { execService(projectPath) }
+    val javaRuntime = findJpsBuildCompatibleJavaRuntime(projectPath, projectRootId)
+    val javaExecutable = javaRuntime?.let { getExecutablePath(it, execService.os) } ?:
+                         (findJavaExecutablePath(workingDir, projectPath) ?: "java")
+    logger.info { "JPS build executable: $javaExecutable" }
+    val options = buildList {
+      addProperty(this, "projectPath", projectPath.path.joinToString())
+      addProperty(this, "projectBasePath", projectPath.path.joinToString())
+      addProperty(this, "moduleName", rc.module)
+      addProperty(this, "filePaths", rc.files.ifEmpty { null }?.joinToString("\n"))
+      addProperty(this, "incremental", rc.incremental.toString())
+      addProperty(this, "parallel", rc.parallel.toString())
+      addProperty(this, "withProgress", "true")
+      addProperty(this, "includeTests", rc.includeTests.toString())
+      addProperty(this, "kotlinHome", meta.getValue("kotlin-for-ide"))
+      addProperty(this, "classpathOutputFilePath", cp?.joinToString())
+      addProperty(this, "generatedFilesFilePath", meta["GENERATED_FILES_PATH_META_KEY"])
+      addProperty(this, "includeRuntimeDependencies", "true")
+      this += "-Didea.home.path=" + projectPath.path.joinToString()
+      addAll(getBackendProperties(projectRootId, jpsService, fsService))
+      addAll(querySettingsKey(JpsSettings.additionalVmOptionsSettingKey, projectPath))
+      addAll(rc.additionalVmOptions)
+
+      val buildLogPath = querySettingsKey(JpsSettings.buildLogPathSettingKey, projectPath)
+      if (buildLogPath.isNotBlank()) {
+        addProperty(this, "buildLogPath", buildLogPath)
+      }
+    }
+    logger.info { "JPS build options: $options" }
+
+    val cpArgs = buildList {
+      add("-cp")
+      val cpComponents = mutableListOf<String>()
+      cpComponents += meta.getValue("jps-wrapper")
+      cpComponents += meta.getValue("jps-standalone") + "/*"
+      cpComponents += getWorkspaceAdditionalClasspathEntries(rc, meta)
+      cpComponents += getBackendAdditionalClasspathEntries(projectRootId, jpsService, rc, meta)
+      add(cpComponents.joinToString(separator = getPathSeparator(fsService.os)).also {
+        logger.debug { "JPS build -cp: $it" }
+      })
+    }
+    return BuildCommandLine(
+      javaExecutable,
+      javaRuntime?.properties?.let { getJavaVersion(it) },
+      options + cpArgs + "jps.wrapper.MainKt"
+    )
+  }
+
+  private suspend fun getWorkspaceAdditionalClasspathEntries(runTask: JpsBuildRunTask, meta: Map<String, String>): List<String> {
+    val additionalClasspathProviders = byEntityType(JpsBuildAdditionalClasspathProvider::class)
+      .sortedWith { providerA, providerB -> compareValues(providerA.order ?: 0, providerB.order ?: 0) }
+    return additionalClasspathProviders.flatMap { provider -> provider.getAdditionalClasspathEntries(runTask, meta) }
+  }
+
+  private suspend fun getBackendAdditionalClasspathEntries(projectRootId: ProjectRootId,
+                                                           jpsService: JpsService,
+                                                           runTask: JpsBuildRunTask,
+                                                           meta: Map<String, String>): List<String> =
+    jpsService.getCompilerProcessAdditionalClasspathEntries(projectRootId, runTask, meta)
+
+  private suspend fun getBackendProperties(projectRootId: ProjectRootId,
+                                           jpsService: JpsService,
+                                           fsService: FsService): List<String> {
+    return buildList {
+      jpsService.getProjectDataStoragePath(projectRootId)?.let { dataStorageRoot ->
+        addProperty(this, "dataStorageRoot", dataStorageRoot.joinToString())
+      }
+      val sdkTable = jpsService.getSdkTable(projectRootId)
+      val jdkTableFileContent = sdkTable.joinToString(separator = "\n", transform = JpsBuildLauncherDefaultImplsClosure7)
+      val jdkTableFile = fsService.createTempDir().child("jdkTable.txt")
+      fsService.createFileThrowing(jdkTableFile, jdkTableFileContent.toByteArray())
+      addProperty(this, "jdkTable", jdkTableFile.joinToString())
+      val externalProjectPath = jpsService.getExternalProjectConfigurationPath(projectRootId)
+      if (externalProjectPath != null && fsService.exists(externalProjectPath)) {
+        val externalProjectConfigurationPath = externalProjectPath.joinToString()
+        this += "-Dexternal.project.config=$externalProjectConfigurationPath"
+        if (jpsService.isDotIdeaExternalStorageEnabled(projectRootId)) {
+          addProperty(this, "projectPath", externalProjectConfigurationPath)
+        }
+      }
+      addAll(jpsService.getCompilerProcessAdditionalVmOptions(projectRootId))
+    }
+  }
+
+  private fun addProperty(options: MutableList<String>, key: String, value: String?): Boolean? =
+    value?.let { options.add("-Dbuild.$key=$it") }
+
+  private data class BuildCommandLine(val executablePath: String, val jvmVersion: String?, val arguments: List<String>)
+}

@@ -1,0 +1,10 @@
+package fleet.java.workspace
+
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.impl.EntityFactory
+
+class JvmTestPreprocessorGeneratedSchema(val orderAttr: Long,
+                                                           val typeAttr: Long) : EntityFactory {
+
+  override fun create(eid: Int, initialized: Boolean): Entity = JvmTestPreprocessorGeneratedImpl(eid, initialized, this)
+}

@@ -1,0 +1,39 @@
+package fleet.java.workspace
+
+import com.jetbrains.rhizomedb.DbContext
+import com.jetbrains.rhizomedb.impl.lookupImpl
+import fleet.api.isReadyForRequests
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.fs.SharedProjectRootStatusEntity
+import fleet.common.topology.ServiceEntity
+import fleet.java.common.FleetJdkFinderService
+
+internal class ServiceLookupForProjectRoot(
+  val projectRootEntity: SharedProjectRootEntity
+) : () -> ServiceEntity? {
+  override fun invoke(): ServiceEntity? {
+    val readyStatuses = ArrayList<SharedProjectRootStatusEntity>()
+    for (element in lookupImpl(DbContext.threadBound.impl, ProjectRootStatusRootRef, projectRootEntity, SharedProjectRootStatusEntity::class) as Iterable<*>) {
+      val statusEntity = element as SharedProjectRootStatusEntity
+      if (isReadyForRequests(statusEntity.status)) {
+        readyStatuses.add(statusEntity)
+      }
+    }
+    // The JDK finder service registered with each ready root's provider
+    val finders = readyStatuses.mapNotNull<SharedProjectRootStatusEntity, ServiceEntity> { statusEntity ->
+      val provider = statusEntity.projectRootService.provider
+      (lookupImpl(DbContext.threadBound.impl, ServiceProviderRef, provider, ServiceEntity::class) as Iterable<*>)
+        .firstOrNull { it is FleetJdkFinderService } as? FleetJdkFinderService
+    }
+    var single: ServiceEntity? = null
+    var found = false
+    for (element in finders) {
+      if (found) {
+        throw IllegalArgumentException("Collection contains more than one matching element: $single, $element")
+      }
+      single = element
+      found = true
+    }
+    return single
+  }
+}
