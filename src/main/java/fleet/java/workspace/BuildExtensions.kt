@@ -114,7 +114,7 @@ private suspend fun getRuntimeClasspathFromJpsWrapper(
     fsService: FsService,
     runTask: RunTask,
 ): String {
-    val launcher = lookupOne(BuildExtensionsGetRuntimeClasspathFromJpsWrapperJpsBuildLauncherClosure, JpsBuildRunTask.TYPE)!!
+    val launcher = lookupOne(BuildExtensionsGetRuntimeClasspathFromJpsWrapperJpsBuildLauncherClosure, JpsBuildRunTask.TYPE) as JpsBuildLauncher
     val tmpDir = fsService.createTempDir()
     val cpTxtFile = tmpDir.child("classpath.txt")
     val runOutput = launcher.buildClasspathFile(workingDir, cpTxtFile, JpsBuildRunTask(module.id, includeTests = includeTests), runTask)

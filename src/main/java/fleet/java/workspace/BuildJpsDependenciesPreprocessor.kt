@@ -5,8 +5,12 @@ import fleet.java.common.jpsStandaloneVersionSettingKey
 import fleet.java.common.jpsWrapperVersionSettingKey
 import fleet.java.common.kotlinVersionSettingKey
 import fleet.protocol.run.RunTask
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
 import fleet.workspace.run.api.RunTaskPreprocessor
 import fleet.workspace.run.api.download.constructDownloadDependencies
+
+private val logger: KLogger by lazy { KLoggers.logger {} }
 
 interface BuildJpsDependenciesPreprocessor : RunTaskPreprocessor {
 

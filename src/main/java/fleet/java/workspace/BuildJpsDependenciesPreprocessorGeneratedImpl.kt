@@ -6,7 +6,7 @@ import com.jetbrains.rhizomedb.impl.RTset
 
 class BuildJpsDependenciesPreprocessorGeneratedImpl(eid: Int, initialized: Boolean, entitySchema: BuildJpsDependenciesPreprocessorGeneratedSchema) : BaseEntity(eid, BuildJpsDependenciesPreprocessor::class, initialized), BuildJpsDependenciesPreprocessor {
   @Suppress("USELESS_CAST")
-  override val entitySchema = entitySchema as fleet.java.workspace.BuildJpsDependenciesPreprocessorGeneratedSchema
+  val entitySchema = entitySchema as fleet.java.workspace.BuildJpsDependenciesPreprocessorGeneratedSchema
   override var order: Int?
     get() = RTget(this, entitySchema.orderAttr) as Int?
     set(value) = RTset(this, entitySchema.orderAttr, value)

@@ -58,7 +58,7 @@ interface BuildWriteClassesOutputProcessor : RunTaskOutputProcessor {
             line.delete(0, PROGRESS_PREFIX.length)
             val progress = line.takeWhile { it != ']' }
             line.delete(0, progress.length + 2)
-            progressChannel.trySend(progress.toFloat())
+            progressChannel.trySend(progress.toString().toFloat())
           }
           val lineText = line.toString()
           if (!lineText.isBlank() && lineText != previousLine) {

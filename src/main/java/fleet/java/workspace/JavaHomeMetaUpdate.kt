@@ -8,7 +8,7 @@ import fleet.toolchain.protocol.ToolchainDescription
 internal class JavaHomeMetaUpdate(
   private val projectRootEntity: SharedProjectRootEntity,
   private val configuratorId: ConfiguratorId,
-  private val runtimeDescription: ToolchainDescription,
+  private val runtimeDescription: ToolchainDescription?,
 ) : (ChangeScope) -> Unit {
   override fun invoke(changeScope: ChangeScope) {
     changeScope.createOrUpdateJavaHomeMetaEntity(projectRootEntity, configuratorId, runtimeDescription)

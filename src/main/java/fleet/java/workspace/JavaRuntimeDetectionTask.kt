@@ -14,7 +14,7 @@ class JavaRuntimeDetectionTask(
   private val service: ServiceEntity,
   private val projectRootEntity: SharedProjectRootEntity,
   private val configuratorId: ConfiguratorId,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(p1: CoroutineScope) {
     val fleetJdkFinderService = service as FleetJdkFinderService
     val projectDirectory = projectRootEntity.fileAddress
@@ -27,13 +27,13 @@ class JavaRuntimeDetectionTask(
                                  configuratorId,
                                  ToolchainProviderId("env.JAVA_HOME"),
                                  envJavaHomeDescription,
-                                 null,
+                                 listOf(envJavaHomeDescription),
                                  false)
     }
     else {
       val projectJavaHomeMeta = lookupSharedProjectRootMeta(projectRootEntity, "java.home")
       if (projectJavaHomeMeta?.baseValue == null) {
-        val runtimeDescription = chooseDefaultJavaRuntimeForProject(projectRootEntity)
+        val runtimeDescription = projectRootEntity.chooseDefaultJavaRuntimeForProject()
         change(JavaHomeMetaUpdate(projectRootEntity, configuratorId, runtimeDescription))
       }
     }

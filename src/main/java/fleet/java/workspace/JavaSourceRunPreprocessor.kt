@@ -12,7 +12,7 @@ interface JavaSourceRunPreprocessor : RunTaskPreprocessor {
   override suspend fun preprocess(runTask: RunTask): RunTask {
     val javaSourceTask = jsonIgnoreUnknownKeys.value.decodeFromJsonElement<JavaSourceRunTask>(runTask.task)
 
-    val debugPort = getDebugPort(runTask)
+    val debugPort = runTask.debugPort
     return if (debugPort != null) {
       // The debug agent argument goes in front of the user's options
       val newJavaSourceTask = javaSourceTask.copy(options = listOf(buildJavaAgentDebugArgument(debugPort.toInt())) + javaSourceTask.options)

@@ -23,6 +23,7 @@ import fleet.common.project.createOrUpdateSharedProjectRootMetaEntity
 import fleet.common.project.lookupSharedProjectRootMeta
 import fleet.common.project.overrideMeta
 import fleet.common.topology.Host
+import fleet.java.common.FleetJdkFinderService
 import fleet.java.common.JavaRuntime
 import fleet.java.common.javaRuntimesSettingKey
 import fleet.java.common.toRuntimeDescriptions
@@ -57,9 +58,9 @@ suspend fun updateJavaRuntimesFromSettings(
 ) {
   durable {
     queryAsFlow(
-      with(projectRootEntity) { updateJavaRuntimesQuery() }
+      ServiceLookupForProjectRoot(projectRootEntity)
     ).collectLatest {
-      updateJavaRuntimesCollector(projectRootEntity, it)
+      updateRuntimesForService(it, projectRootEntity)
     }
   }
 }
@@ -70,10 +71,10 @@ suspend fun detectJavaRuntimes(
 ) {
   withEntities(projectRootEntity) {
     change {
-      detectJavaRuntimesChange(projectRootEntity, configuratorId)
+      JdkDetectionUtilDetectJavaRuntimesClosure2x1(projectRootEntity, configuratorId)(this)
     }
     coroutineScope {
-      detectJavaRuntimesJobs(projectRootEntity, configuratorId)
+      JdkDetectionUtilDetectJavaRuntimesClosure2x2(projectRootEntity, configuratorId)(this)
     }
   }
 }
@@ -87,13 +88,13 @@ suspend fun updateDetectedJavaRuntimes(
   overrideDefault: Boolean = false,
 ) {
   val updatedDetectedJavaRuntimeEntity = change {
-    updatedDetectedJavaRuntimeEntityChange(
-      projectRootEntity,
+    DetectedJavaRuntimeUpdate(
       providerId,
       defaultRuntime,
       runtimes,
       overrideDefault,
-    )
+      projectRootEntity,
+    )(this)
   }
   // Keep last updated entity first
   val detectedJavaRuntimeEntities = listOf(updatedDetectedJavaRuntimeEntity) +
@@ -272,15 +273,12 @@ internal suspend fun detectJavaRuntimeFromEnvironment(
 ) {
   durable {
     queryAsFlow(
-      with(projectRootEntity) {
-        detectJavaRuntimeFromEnvironmentQuery()
-      }
+      JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServiceOrNullClosure1x1(projectRootEntity)
     ).collectLatest {
-      detectJavaRuntimeFromEnvironmentCollector(
+      JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServiceOrNullClosure1x2(
         projectRootEntity,
         configuratorId,
-        it,
-      )
+      )(it as FleetJdkFinderService?)
     }
   }
 }
@@ -291,15 +289,12 @@ internal suspend fun detectJavaRuntimeFromBackend(
 ) {
   durable {
     queryAsFlow(
-      with(projectRootEntity) {
-        detectJavaRuntimeFromBackendQuery()
-      }
+      JdkDetectionUtilDetectJavaRuntimeFromBackendInlinedWithProjectRootServiceClosure1x1(projectRootEntity)
     ).filterNotNull().collectLatest {
-      detectJavaRuntimeFromBackendCollector(
+      JdkDetectionUtilDetectJavaRuntimeFromBackendInlinedWithProjectRootServiceClosure1x2(
         projectRootEntity,
         configuratorId,
-        it,
-      )
+      )(it as FleetJdkFinderService)
     }
   }
 }
@@ -309,10 +304,10 @@ internal suspend fun detectJenvJavaRuntime(
   configuratorId: ConfiguratorId,
 ) {
   change {
-    detectJenvJavaRuntimeChange(
+    JdkDetectionUtilDetectJenvJavaRuntimeClosure2(
       projectRootEntity,
       configuratorId,
-    )
+    )(this)
   }
 }
 
@@ -330,7 +325,7 @@ internal suspend fun watchJenvJavaVersionConfig(
     val host = Host.lookup(projectRootPath.hostId) ?: return@launchOnEachEntity
 
     durable {
-      jenvJavaVersionConfigUpdate(host, javaVersionConfigFileAddress, projectRootEntity, configuratorId)
+      watchJenvJavaVersionConfigFile(host, javaVersionConfigFileAddress, projectRootEntity, configuratorId)
     }
   }
 }

@@ -12,7 +12,7 @@ internal class JdkDetectionUtilDetectJavaRuntimeFromBackendClosure2x1x1x1x1(
   private val projectRootEntity: SharedProjectRootEntity,
   private val configuratorId: ConfiguratorId,
   private val providerId: ToolchainProviderId,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(p1: CoroutineScope) {
     val runtimesDetectedByBackend: List<ToolchainDescription> = fleetJdkFinder.detectJdkPaths(projectRootEntity.fileAddress)
     val defaultJavaRuntime = runtimesDetectedByBackend.maxWithOrNull(JavaRuntimeComparator())

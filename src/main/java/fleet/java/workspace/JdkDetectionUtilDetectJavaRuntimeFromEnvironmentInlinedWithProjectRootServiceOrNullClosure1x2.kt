@@ -29,13 +29,13 @@ class JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServ
                                    configuratorId,
                                    ToolchainProviderId("env.JAVA_HOME"),
                                    envJavaHomeDescription,
-                                   null,
+                                   listOf(envJavaHomeDescription),
                                    false)
       }
       else {
         val projectJavaHomeMeta = lookupSharedProjectRootMeta(projectRootEntity, "java.home")
         if (projectJavaHomeMeta?.baseValue == null) {
-          val runtimeDescription = chooseDefaultJavaRuntimeForProject(projectRootEntity)
+          val runtimeDescription = projectRootEntity.chooseDefaultJavaRuntimeForProject()
           change(JavaHomeMetaUpdate(projectRootEntity, configuratorId, runtimeDescription))
         }
       }

@@ -9,6 +9,6 @@ internal class JdkDetectionUtilDetectJavaRuntimesClosure2x1(
   private val configuratorId: ConfiguratorId,
 ) : (ChangeScope) -> Unit {
   override fun invoke(change: ChangeScope) {
-    createOrUpdateJavaHomeMetaEntity(change, projectRootEntity, configuratorId, null)
+    change.createOrUpdateJavaHomeMetaEntity(projectRootEntity, configuratorId, null)
   }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 internal class JdkDetectionUtilDetectJavaRuntimesClosure2x2(
   private val projectRootEntity: SharedProjectRootEntity,
   private val configuratorId: ConfiguratorId
-) : suspend CoroutineScope.() -> Job {
+) : suspend (CoroutineScope) -> Job {
   // Runs the three detection sources concurrently; returns the last launched job.
   override suspend fun invoke(scope: CoroutineScope): Job {
     scope.launch {

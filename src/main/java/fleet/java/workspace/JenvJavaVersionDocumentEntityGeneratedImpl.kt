@@ -14,7 +14,7 @@ class JenvJavaVersionDocumentEntityGeneratedImpl(
   val entitySchema: JenvJavaVersionDocumentEntityGeneratedSchema,
 ) : BaseEntity(eid, JenvJavaVersionDocumentEntity::class, initialized),
     JenvJavaVersionDocumentEntity {
-  var uid: UID
+  override var uid: UID
     get() = RTget(this, entitySchema.uidAttr) as UID
     set(`value`) { RTset(this, entitySchema.uidAttr, `value`) }
   override var document: DocumentEntity

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class JenvRuntimeCollector(
   private val projectRootEntity: SharedProjectRootEntity,
   private val host: Host,
-  private val configuratorId: ConfiguratorId?,
+  private val configuratorId: ConfiguratorId,
 ) : FlowCollector<FsEvent> {
   override suspend fun emit(value: FsEvent) {
     updateRuntimeProvidedByJenv(

@@ -6,6 +6,6 @@ import fleet.workspace.run.api.RunTaskPreprocessor
 
 interface JpsAppLauncherDebugPreprocessor : RunTaskPreprocessor {
   override suspend fun preprocess(runTask: RunTask): RunTask {
-    return if (runTask.debug) withJvmAutoAttach(runTask) else runTask
+    return if (runTask.debug) runTask.withJvmAutoAttach() else runTask
   }
 }

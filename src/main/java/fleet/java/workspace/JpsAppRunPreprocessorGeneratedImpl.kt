@@ -10,7 +10,7 @@ class JpsAppRunPreprocessorGeneratedImpl(
   eid: Int,
   initialized: Boolean,
   val entitySchema: JpsAppRunPreprocessorGeneratedSchema,
-) : BaseEntity<JpsAppRunPreprocessor>(eid, JpsAppRunPreprocessor::class, initialized), JpsAppRunPreprocessor {
+) : BaseEntity(eid, JpsAppRunPreprocessor::class, initialized), JpsAppRunPreprocessor {
   override var order: Int?
     get() = RTget(this, entitySchema.orderAttr) as Int?
     set(value) {

@@ -22,6 +22,6 @@ object JpsAppRunPreprocessorGeneratedRegistrar : SchemaRegistrar {
       RTaddPropertyToAttribute(it, JpsAppRunPreprocessor::type)
     }
     return JpsAppRunPreprocessorGeneratedSchema(orderAttr = RTfindAttribute(RunTaskPreprocessor::order) as
-      Int, typeAttr = RTfindAttribute(RunTaskPreprocessor::type) as Int)
+      Long, typeAttr = RTfindAttribute(RunTaskPreprocessor::type) as Long)
   }
 }

@@ -18,13 +18,13 @@ class JpsBuildLauncherGeneratedImpl(eid: Int, initialized: Boolean, val entitySc
     }
   override suspend fun launch(
     runTask: RunTask,
-  ): RunOutput? = super<JpsBuildLauncher>.launch(runTask)
+  ): RunOutput = super<JpsBuildLauncher>.launch(runTask)
 
   override suspend fun buildClasspathFile(
     workingDir: FileAddress,
     cp: ProtocolPath,
     rc: JpsBuildRunTask,
     runTask: RunTask,
-  ): RunOutput? = super<JpsBuildLauncher>.buildClasspathFile(workingDir, cp, rc, runTask)
+  ): RunOutput = super<JpsBuildLauncher>.buildClasspathFile(workingDir, cp, rc, runTask)
 
 }

@@ -8,10 +8,16 @@ import fleet.common.fs.Pattern
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.fs.fsService
+import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.waitForNotNull
 import fleet.plugins.smartMode.workspace.ProjectConfiguratorEntity
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+
+/** Marks an entity type whose implementation, schema and registrar are generated. */
+annotation class GeneratedEntity
+
+val JPS_PROJECT_CONFIGURATOR_ID = ConfiguratorId("intellij")
 
 @GeneratedEntity
 interface JpsProjectConfigurator: ProjectConfiguratorEntity {
@@ -48,4 +54,8 @@ interface JpsProjectConfigurator: ProjectConfiguratorEntity {
       }
     }
   }
+}
+
+fun ContributionScope.createSingleton() {
+  new(JpsProjectConfigurator::class) {}
 }

@@ -8,7 +8,7 @@ import fleet.workspace.run.api.ALL_RUN_CONFIGURATIONS
 
 fun RunTask.withJvmAutoAttach(): RunTask = copy(meta = meta + (AUTO_ATTACH_JVM_DEBUGGER_META_KEY to "true"))
 
-private val RunTask.autoAttachJvmDebugger: Boolean
+val RunTask.autoAttachJvmDebugger: Boolean
   get() = meta[AUTO_ATTACH_JVM_DEBUGGER_META_KEY] == "true"
 
 val RunTask.debugPort: Int?

@@ -9,5 +9,5 @@ internal suspend fun CoroutineScope.runJdkFinderCoroutine(
   service: ServiceEntity,
   projectRootEntity: SharedProjectRootEntity
 ) {
-  coroutineScope(updateJavaRuntimesFromSettingsBlock(projectRootEntity))
+  coroutineScope { syncProjectRuntimes(projectRootEntity) }
 }

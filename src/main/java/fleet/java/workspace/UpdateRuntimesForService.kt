@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 
 suspend fun updateRuntimesForService(service: ServiceEntity?, projectRootEntity: SharedProjectRootEntity) {
   when {
-    service != null -> tryWithCondition(serviceRuntimeCondition(service), serviceRuntimeAction(service, projectRootEntity))
+    service != null -> tryWithCondition(ServiceExistsCheck(service)) { runJdkFinderCoroutine(service, projectRootEntity) }
     else -> coroutineScope {
       syncProjectRuntimes(projectRootEntity)
     }

@@ -16,6 +16,6 @@ internal suspend fun watchJenvJavaVersionConfigFile(
   val path = fileAddress.path
 
   host.fs.watch.watch(path)
-    .onStart(jenvJavaVersionOnStart(fileAddress))
-    .collect(jenvJavaVersionCollector(projectRootEntity, host, configuratorId))
+    .onStart { emitRescan(fileAddress) }
+    .collect(JenvRuntimeCollector(projectRootEntity, host, configuratorId))
 }
