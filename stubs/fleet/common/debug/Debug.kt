@@ -5,11 +5,10 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.HostEntity
 import com.jetbrains.rhizomedb.byEntityType
 import fleet.common.run.api.RunNodeEntity
-import fleet.common.topology.ServiceEntity
 import kotlinx.serialization.json.JsonElement
 
 /** A debugger backend; it exists only while the workspace debugs. */
-open class DebugBackendService : ServiceEntity() {
+open class DebugBackendService : HostEntity() {
   open fun start(session: DebugSessionEntity) {}
 }
 

@@ -187,8 +187,8 @@ fun ChangeScope.attachJvmDebugger(address: JvmDebugAddress, autoAttach: Boolean)
   createDebugSessionEntity(jvmDebuggerId, Json.encodeToJsonElement(JvmDebugConfiguration.serializer(), JvmDebugConfiguration("Attach", address)), null)
 
 /**
- * The JVM debugger of this stand-in: for each JVM session it attaches to the VM (the JDWP handshake), then disposes
- * of the connection, which lets the suspended VM run on.
+ * The JVM debugger of this stand-in: for each JVM session it attaches to the VM (the JDWP handshake), waits for the
+ * VM's start event, resumes the VM and lets it go (VirtualMachine.Resume, then Dispose), so that the program runs on.
  */
 class JvmDebugBackendService : DebugBackendService() {
   override fun start(session: DebugSessionEntity) {
@@ -214,9 +214,21 @@ class JvmDebugBackendService : DebugBackendService() {
       socket.getOutputStream().write(handshake)
       val input = DataInputStream(socket.getInputStream())
       input.readFully(ByteArray(handshake.size))
-      // VirtualMachine.Dispose: command set 1, command 6
-      socket.getOutputStream().write(ByteBuffer.allocate(11).putInt(11).putInt(1).put(0).put(1).put(6).array())
-      input.readFully(ByteArray(11))
+      // the VM start event: a command packet of set 64 (Event), command 100 (Composite)
+      do {
+        val packet = ByteArray(input.readInt() - 4).also { input.readFully(it) }
+      } while (packet[5].toInt() != 64)
+      command(socket, input, id = 1, command = 9) // VirtualMachine.Resume
+      command(socket, input, id = 2, command = 6) // VirtualMachine.Dispose
     }
+  }
+
+  /** Sends a command of set 1 (VirtualMachine) and reads packets up to its reply. */
+  private fun command(socket: Socket, input: DataInputStream, id: Int, command: Int) {
+    socket.getOutputStream().write(ByteBuffer.allocate(11).putInt(11).putInt(id).put(0).put(1).put(command.toByte()).array())
+    do {
+      val packet = ByteArray(input.readInt() - 4).also { input.readFully(it) }
+      val isReply = packet[4].toInt() and 0x80 != 0
+    } while (!(isReply && ByteBuffer.wrap(packet).getInt(0) == id))
   }
 }
