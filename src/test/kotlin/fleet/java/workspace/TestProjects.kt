@@ -58,3 +58,12 @@ public class Main {
   }
 }
 """
+
+suspend fun fleet.workspace.run.api.RunOutput.stdoutText(): String = buildString {
+  for (blob in execApiProcess.stdout) append(blob.bytes.decodeToString())
+}
+
+/** A run task of [type] in [dir] with the task's [json]. */
+fun runTaskOf(type: fleet.protocol.run.TaskType, dir: File, json: String, meta: Map<String, String> = emptyMap(), debug: Boolean = false) =
+  fleet.protocol.run.RunTask("test", type, kotlinx.serialization.json.Json.parseToJsonElement(json),
+                             fleet.plugins.smartMode.workspace.localFileAddress(dir.toPath()), meta = meta, debugMode = debug)
