@@ -16,6 +16,7 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 
 typealias HostId = String
 
@@ -116,14 +117,12 @@ class ExecResult(val exitCode: Int, val stdout: String, val stderr: String)
 suspend fun ExecService.execute(executablePath: String, arguments: List<String>, workingDir: String): ExecResult =
   withContext(Dispatchers.IO) {
     val process = ProcessBuilder(listOf(executablePath) + arguments).directory(File(workingDir)).start()
-    val stderr = async(process.errorStream)
+    val stderr = CompletableFuture.supplyAsync { process.errorStream.readBytes().decodeToString() }
     val stdout = process.inputStream.readBytes().decodeToString()
     val exitCode = runInterruptible { process.waitFor() }
     if (exitCode != 0) throw IOException("$executablePath ${arguments.joinToString(" ")} exited with $exitCode: ${stderr.get()}")
     ExecResult(exitCode, stdout, stderr.get())
   }
-
-private fun async(stream: java.io.InputStream) = java.util.concurrent.CompletableFuture.supplyAsync { stream.readBytes().decodeToString() }
 
 /** Splits a stream of blobs into lines, without their line ends. */
 fun Flow<Blob>.lines(): Flow<String> = flow {
