@@ -90,8 +90,9 @@ object ChangeScope {
     else {
       entityType.java.getDeclaredConstructor().newInstance().also { (it as HostEntity).eid = Db.newEid() }
     }
-    Db.add(entity as Entity)
+    // queries run beside changes: an entity is seen only once it is initialized
     entity.init()
+    Db.add(entity as Entity)
     return entity
   }
 
