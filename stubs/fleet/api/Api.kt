@@ -127,15 +127,19 @@ suspend fun ExecService.execute(executablePath: String, arguments: List<String>,
 /** Splits a stream of blobs into lines, without their line ends. */
 fun Flow<Blob>.lines(): Flow<String> = flow {
   val pending = StringBuilder()
-  collect { blob ->
-    pending.append(blob.bytes.decodeToString())
-    while (true) {
-      val end = pending.indexOf("\n").takeIf { it >= 0 } ?: break
-      emit(pending.substring(0, end).removeSuffix("\r"))
-      pending.delete(0, end + 1)
-    }
-  }
+  collect { blob -> forEachLine(pending, blob) { emit(it.removeSuffix("\n").removeSuffix("\r")) } }
   if (pending.isNotEmpty()) emit(pending.toString())
+}
+
+/** Adds [blob] to [pending] and hands on each line it completes, with its line end. */
+inline fun forEachLine(pending: StringBuilder, blob: Blob, onLine: (String) -> Unit) {
+  pending.append(blob.bytes.decodeToString())
+  while (true) {
+    val end = pending.indexOf("\n").takeIf { it >= 0 } ?: break
+    val line = pending.substring(0, end + 1)
+    pending.delete(0, end + 1)
+    onLine(line)
+  }
 }
 
 /** File watching of this machine: a file's changes, seen by polling its size and time. */

@@ -20,9 +20,7 @@ interface EntityFactory {
   fun create(eid: Int, initialized: Boolean): Entity
 }
 
-class SchemaBuilder(val entityType: KClass<*>) {
-  val superclasses = ArrayList<KClass<*>>()
-}
+class SchemaBuilder(val entityType: KClass<*>)
 
 interface SchemaRegistrar {
   fun SchemaBuilder.registerSchema(): EntityFactory
@@ -43,7 +41,6 @@ fun RTSchemaConstructor(
 private object Attributes {
   private val nextId = AtomicLong(1)
   val ids = ConcurrentHashMap<String, Long>()
-  val schemas = ConcurrentHashMap<Long, Pair<String, RTSchemaConstructor>>()
 
   fun key(property: KProperty1<*, *>): Pair<KClass<*>, String> =
     ((property as CallableReference).owner as ClassBasedDeclarationContainer).jClass.kotlin to property.name
@@ -61,7 +58,6 @@ private object Attributes {
 }
 
 fun RTsuperclass(builder: SchemaBuilder, superclass: KClass<*>) {
-  builder.superclasses += superclass
   // a plug-in supertype declares its own attributes first
   if (superclass != builder.entityType && Db.registrarOf(superclass) != null) Db.factoryOf(superclass)
 }
@@ -84,7 +80,7 @@ fun <E> SchemaBuilder.RTaddPropertyToAttribute(attribute: Long, property: KPrope
   RTaddPropertyToAttribute(this, attribute, property)
 
 fun RTdeclareAttribute(builder: SchemaBuilder, property: KProperty1<*, *>, name: String, schema: RTSchemaConstructor) {
-  Attributes.schemas[Attributes.declare(property)] = name to schema
+  Attributes.declare(property)
 }
 
 fun RTdeclareAttribute_fnNvajE(builder: SchemaBuilder, property: KProperty1<*, *>, name: String, schema: RTSchemaConstructor) =

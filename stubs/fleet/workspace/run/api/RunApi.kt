@@ -4,6 +4,7 @@ package fleet.workspace.run.api
 import com.jetbrains.rhizomedb.LegacyEntity
 import com.jetbrains.rhizomedb.byEntityType
 import fleet.api.FileAddress
+import fleet.api.forEachLine
 import fleet.api.exec.ExecApiProcess
 import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.RunNodeStatus
@@ -146,15 +147,5 @@ fun RunOutput.withStdoutLineObserver(scope: CoroutineScope, observer: suspend (S
   return withStdoutProcessor(scope) { blob, send ->
     send.send(blob)
     forEachLine(pending, blob) { observer(it) }
-  }
-}
-
-private inline fun forEachLine(pending: StringBuilder, blob: Blob, onLine: (String) -> Unit) {
-  pending.append(blob.bytes.decodeToString())
-  while (true) {
-    val end = pending.indexOf("\n").takeIf { it >= 0 } ?: break
-    val line = pending.substring(0, end + 1)
-    pending.delete(0, end + 1)
-    onLine(line)
   }
 }
