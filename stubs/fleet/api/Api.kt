@@ -102,6 +102,10 @@ suspend fun FsService.readFile(path: ProtocolPath): RpcResult<ByteArray> = withC
   }
 }
 
+suspend fun FsService.delete(path: ProtocolPath) {
+  withContext(Dispatchers.IO) { File(path.path).deleteRecursively() }
+}
+
 suspend fun FsService.createFileThrowing(path: ProtocolPath, content: ByteArray) {
   withContext(Dispatchers.IO) { Files.write(Path.of(path.path), content) }
 }

@@ -41,7 +41,7 @@ fun main(args: Array<String>) {
 
 suspend fun start(args: List<String>): Int {
   val debug = "--debug" in args
-  val (folderArg, type, taskJson) = (args - "--debug") + listOf(null, null)
+  val (folderArg, type, taskJson) = (args - "--debug") + listOf(null, null, null)
   val folder = Path.of(folderArg ?: return usage()).toAbsolutePath().normalize()
   Plugins.load(JavaWorkspacePlugin())
   if (debug) change { new(JvmDebugBackendService::class) {} }

@@ -4,6 +4,7 @@ import com.jetbrains.rhizomedb.lookupOne
 import fleet.api.FileAddress
 import fleet.api.ProtocolPath
 import fleet.api.RpcResult
+import fleet.api.delete
 import fleet.api.getEnvironment
 import fleet.api.getPathSeparator
 import fleet.api.ioException
@@ -129,7 +130,9 @@ private suspend fun getRuntimeClasspathFromJpsWrapper(
         logger.warn(it)
     }
     runOutput.execApiProcess.waitFor()
-    return when (val result = fsService.readFile(cpTxtFile)) {
+    val result = fsService.readFile(cpTxtFile)
+    fsService.delete(tmpDir)
+    return when (result) {
         is RpcResult.Failure -> {
             val message = buildString {
                     append("Unable to read cp file. JPS process output: ${stdOut.joinToString("\n") }\n")

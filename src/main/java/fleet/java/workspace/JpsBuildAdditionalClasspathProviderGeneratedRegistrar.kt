@@ -22,8 +22,8 @@ internal object JpsBuildAdditionalClasspathProviderGeneratedRegistrar : SchemaRe
       unique = false,
       indexed = false,
       specificityDeterminant = false,
-      cardinalityOne = false,
-      optional = false,
+      cardinalityOne = true,
+      optional = true,
       component = false,
       tagged = false,
     )

@@ -1,5 +1,6 @@
 package fleet.java.workspace
 
+import fleet.java.example.start
 import fleet.kernel.plugins.Plugins
 import fleet.plugins.smartMode.workspace.localFileAddress
 import fleet.plugins.smartMode.workspace.openWorkspace
@@ -20,5 +21,11 @@ class ProjectDiscoveryTest {
     val roots = openWorkspace(workspace.toPath()).map { it.fileAddress }
 
     assertEquals(listOf(localFileAddress(withSources.toPath())), roots)
+  }
+
+  @Test
+  fun `the start without a folder gives its usage`() = runBlocking {
+    assertEquals(2, start(emptyList()))
+    assertEquals(2, start(listOf("--debug")))
   }
 }
