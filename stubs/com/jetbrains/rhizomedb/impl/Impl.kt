@@ -83,9 +83,6 @@ fun RTdeclareAttribute(builder: SchemaBuilder, property: KProperty1<*, *>, name:
   Attributes.declare(property)
 }
 
-fun RTdeclareAttribute_fnNvajE(builder: SchemaBuilder, property: KProperty1<*, *>, name: String, schema: RTSchemaConstructor) =
-  RTdeclareAttribute(builder, property, name, schema)
-
 fun RTget(entity: Entity, attribute: Long): Any? = Db.get(entity.eid, attribute)
 
 @JvmName("RTgetTyped")

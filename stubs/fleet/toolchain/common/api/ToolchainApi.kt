@@ -24,7 +24,6 @@ class SharedRuntimeEntity : HostEntity() {
   companion object {
     @JvmField
     val KindIndexAttr = Attribute(SharedRuntimeEntity::class) { it.projectRootUid to it.kind }
-    val kindIndexAttr get() = KindIndexAttr
   }
 }
 

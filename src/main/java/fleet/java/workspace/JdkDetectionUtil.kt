@@ -158,7 +158,7 @@ private fun SharedProjectRootEntity.obsoleteJavaHomeMetaValue(
 } ?: true
 
 internal fun SharedProjectRootEntity.chooseDefaultJavaRuntimeForProject(): ToolchainDescription? {
-  val entities = SharedRuntimeEntity.kindIndexAttr.entities(getRequired(Durable.Id) to javaRuntimeKind)
+  val entities = SharedRuntimeEntity.KindIndexAttr.entities(getRequired(Durable.Id) to javaRuntimeKind)
   val detectedRuntimes =
     entities.flatMap { detectedRuntimeEntity -> detectedRuntimeEntity.runtimes }
   return detectedRuntimes.maxWithOrNull(JavaRuntimeComparator())

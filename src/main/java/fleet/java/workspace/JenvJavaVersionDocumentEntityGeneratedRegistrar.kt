@@ -3,7 +3,7 @@ package fleet.java.workspace
 import com.jetbrains.rhizomedb.LegacyEntity
 import com.jetbrains.rhizomedb.impl.EntityFactory
 import com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute
-import com.jetbrains.rhizomedb.impl.RTdeclareAttribute_fnNvajE
+import com.jetbrains.rhizomedb.impl.RTdeclareAttribute
 import com.jetbrains.rhizomedb.impl.RTfindAttribute
 import com.jetbrains.rhizomedb.impl.RTSchemaConstructor
 import com.jetbrains.rhizomedb.impl.RTsuperclass
@@ -27,8 +27,8 @@ object JenvJavaVersionDocumentEntityGeneratedRegistrar : SchemaRegistrar {
         RTfindAttribute(this, DurableEntity::uid)?.also {
             RTaddPropertyToAttribute(this, it, JenvJavaVersionDocumentEntity::uid)
         }
-        RTdeclareAttribute_fnNvajE(this, JenvJavaVersionDocumentEntity::document, "fleet.java.workspace.JenvJavaVersionDocumentEntity/document", RTSchemaConstructor(isForeign = false, isPart = true, isUnique = false, isParentBacklink = false, isComputable = false, isCascadeDeletedBy = true, isIndexed = true, isTransient = false))
-        RTdeclareAttribute_fnNvajE(this, JenvJavaVersionDocumentEntity::projectRootEntity, "fleet.java.workspace.JenvJavaVersionDocumentEntity/projectRootEntity", RTSchemaConstructor(isForeign = false, isPart = true, isUnique = false, isParentBacklink = false, isComputable = false, isCascadeDeletedBy = false, isIndexed = true, isTransient = false))
+        RTdeclareAttribute(this, JenvJavaVersionDocumentEntity::document, "fleet.java.workspace.JenvJavaVersionDocumentEntity/document", RTSchemaConstructor(isForeign = false, isPart = true, isUnique = false, isParentBacklink = false, isComputable = false, isCascadeDeletedBy = true, isIndexed = true, isTransient = false))
+        RTdeclareAttribute(this, JenvJavaVersionDocumentEntity::projectRootEntity, "fleet.java.workspace.JenvJavaVersionDocumentEntity/projectRootEntity", RTSchemaConstructor(isForeign = false, isPart = true, isUnique = false, isParentBacklink = false, isComputable = false, isCascadeDeletedBy = false, isIndexed = true, isTransient = false))
         return JenvJavaVersionDocumentEntityGeneratedSchema(
             RTfindAttribute(this, DurableEntity::uid)!!.toLong(),
             RTfindAttribute(this, JenvJavaVersionDocumentEntity::document)!!.toLong(),
