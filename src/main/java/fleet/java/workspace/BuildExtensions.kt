@@ -47,9 +47,7 @@ suspend fun JpsAppRunTask.addToCp(
     if (classpath.isBlank()) {
         return this
     } else {
-        return run {
-            copy(options = options.addToCp(classpath, workingDir, useModulePath))
-        }
+        return copy(options = options.addToCp(classpath, workingDir, useModulePath))
     }
 }
 
@@ -64,9 +62,7 @@ suspend fun JpsTestRunTask.addToCp(
     if (classpath.isBlank()) {
         return this
     } else {
-        return run {
-            copy(options = options.addToCp(classpath, workingDir, useModulePath))
-        }
+        return copy(options = options.addToCp(classpath, workingDir, useModulePath))
     }
 }
 

@@ -4,9 +4,7 @@ import com.jetbrains.rhizomedb.impl.BaseEntity
 import com.jetbrains.rhizomedb.impl.RTget
 import com.jetbrains.rhizomedb.impl.RTset
 
-class BuildJpsDependenciesPreprocessorGeneratedImpl(eid: Int, initialized: Boolean, entitySchema: BuildJpsDependenciesPreprocessorGeneratedSchema) : BaseEntity(eid, BuildJpsDependenciesPreprocessor::class, initialized), BuildJpsDependenciesPreprocessor {
-  @Suppress("USELESS_CAST")
-  val entitySchema = entitySchema as fleet.java.workspace.BuildJpsDependenciesPreprocessorGeneratedSchema
+class BuildJpsDependenciesPreprocessorGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: BuildJpsDependenciesPreprocessorGeneratedSchema) : BaseEntity(eid, BuildJpsDependenciesPreprocessor::class, initialized), BuildJpsDependenciesPreprocessor {
   override var order: Int?
     get() = RTget(this, entitySchema.orderAttr) as Int?
     set(value) = RTset(this, entitySchema.orderAttr, value)

@@ -26,11 +26,10 @@ interface BuildWriteClassesOutputProcessor : RunTaskOutputProcessor {
     val progressChannel = Channel<Float>(Channel.UNLIMITED)
 
     val progressOutputEntity = change {
-      val progressEntityWithOutput = newShared(ProgressOutputEntity::class) {
+      newShared(ProgressOutputEntity::class) {
         ratio = 0f
         entityWithOutput = previousOutput.runNodeEntity
       }
-      progressEntityWithOutput
     }
 
     val pluginScope = findPluginScope(JavaWorkspacePlugin)

@@ -23,8 +23,6 @@ internal object BuildWriteClassesOutputProcessorGeneratedRegistrar : SchemaRegis
     if (runTaskOutputProcessorTypeAttr != null) {
       RTaddPropertyToAttribute(runTaskOutputProcessorTypeAttr, BuildWriteClassesOutputProcessor::type)
     }
-    val orderSchema = RTfindAttribute(RunTaskOutputProcessor::order)!!
-    val typeSchema = RTfindAttribute(RunTaskOutputProcessor::type)!!
-    return BuildWriteClassesOutputProcessorGeneratedSchema(orderSchema, typeSchema)
+    return BuildWriteClassesOutputProcessorGeneratedSchema(RTfindAttribute(RunTaskOutputProcessor::order)!!, RTfindAttribute(RunTaskOutputProcessor::type)!!)
   }
 }

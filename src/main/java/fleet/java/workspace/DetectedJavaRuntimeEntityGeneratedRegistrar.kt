@@ -28,12 +28,12 @@ object DetectedJavaRuntimeEntityGeneratedRegistrar : SchemaRegistrar {
     RTdeclareAttribute(this, DetectedJavaRuntimeEntity::runtimes, "fleet.java.workspace.DetectedJavaRuntimeEntity/runtimes", RTSchemaConstructor(false, false, false, false, false, false, true, false))
     RTdeclareAttribute(this, DetectedJavaRuntimeEntity::sharedProjectRootEntity, "fleet.java.workspace.DetectedJavaRuntimeEntity/sharedProjectRootEntity", RTSchemaConstructor(false, true, false, false, false, true, true, false))
     return DetectedJavaRuntimeEntityGeneratedSchema(
-      RTfindAttribute(this, DurableEntity::uid)!!.toLong(),
-      RTfindAttribute(this, DetectedJavaRuntimeEntity::defaultRuntime)!!.toLong(),
-      RTfindAttribute(this, DetectedJavaRuntimeEntity::overrideDefault)!!.toLong(),
-      RTfindAttribute(this, DetectedJavaRuntimeEntity::providerId)!!.toLong(),
-      RTfindAttribute(this, DetectedJavaRuntimeEntity::runtimes)!!.toLong(),
-      RTfindAttribute(this, DetectedJavaRuntimeEntity::sharedProjectRootEntity)!!.toLong()
+      RTfindAttribute(this, DurableEntity::uid)!!,
+      RTfindAttribute(this, DetectedJavaRuntimeEntity::defaultRuntime)!!,
+      RTfindAttribute(this, DetectedJavaRuntimeEntity::overrideDefault)!!,
+      RTfindAttribute(this, DetectedJavaRuntimeEntity::providerId)!!,
+      RTfindAttribute(this, DetectedJavaRuntimeEntity::runtimes)!!,
+      RTfindAttribute(this, DetectedJavaRuntimeEntity::sharedProjectRootEntity)!!
     )
   }
 }

@@ -4,7 +4,6 @@ import fleet.common.fs.ConfiguratorId
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.project.lookupSharedProjectRootMeta
 import fleet.common.topology.ServiceEntity
-import fleet.java.common.FleetJdkFinderService
 import fleet.kernel.change
 import fleet.kernel.waitForNotNull
 import fleet.toolchain.common.api.ToolchainProviderId
@@ -15,8 +14,7 @@ class JavaRuntimeDetectionTask(
   private val projectRootEntity: SharedProjectRootEntity,
   private val configuratorId: ConfiguratorId,
 ) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(p1: CoroutineScope) {
-    val fleetJdkFinderService = service as FleetJdkFinderService
+  override suspend fun invoke(scope: CoroutineScope) {
     val projectDirectory = projectRootEntity.fileAddress
     val projectFsService = waitForNotNull(JdkDetectionUtilDetectJavaRuntimeFromEnvironmentFsServiceClosure2x1(projectDirectory))
     val execService = waitForNotNull(ExecServiceLookup(projectDirectory))

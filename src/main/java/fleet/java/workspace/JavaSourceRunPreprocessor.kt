@@ -15,7 +15,7 @@ interface JavaSourceRunPreprocessor : RunTaskPreprocessor {
     val debugPort = runTask.debugPort
     return if (debugPort != null) {
       // The debug agent argument goes in front of the user's options
-      val newJavaSourceTask = javaSourceTask.copy(options = listOf(buildJavaAgentDebugArgument(debugPort.toInt())) + javaSourceTask.options)
+      val newJavaSourceTask = javaSourceTask.copy(options = listOf(buildJavaAgentDebugArgument(debugPort)) + javaSourceTask.options)
       runTask.copy(task = Json.encodeToJsonElement(newJavaSourceTask))
     }
     else {

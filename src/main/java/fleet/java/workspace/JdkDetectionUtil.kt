@@ -194,8 +194,7 @@ internal suspend fun findJavaRuntimeFromEnv(
     return null
   }
   val source = JavaRuntime(javaHomeFileAddress.path.joinToString(), "JAVA_HOME")
-  val runtimeDescription = toRuntimeDescriptions(listOf(source), fsService, testVersion = true).singleOrNull()
-  return runtimeDescription
+  return toRuntimeDescriptions(listOf(source), fsService, testVersion = true).singleOrNull()
 }
 
 // When jenv is installed, it is responsible for providing proper JAVA_HOME
@@ -257,14 +256,11 @@ private suspend fun findJavaRuntimeProvidedByJenv(
   val jenvJavaVersion = jenvVersionDetection.getOrNull()?.stdout?.trim() ?: ""
 
   // Convert java home and jenv version to runtime description
-  val runtimeDescription = ToolchainDescription(
+  return ToolchainDescription(
     fileAddress = javaHomeAddress,
     realName = "$jenvJavaVersion, set by jenv",
     properties = ToolchainDescription.emptyProperties.withJavaVersion(jenvJavaVersion),
   )
-
-  // Return the resolved java home and version
-  return runtimeDescription
 }
 
 internal suspend fun detectJavaRuntimeFromEnvironment(

@@ -3,7 +3,6 @@ package fleet.java.workspace
 import com.jetbrains.rhizomedb.exists
 import fleet.common.fs.ConfiguratorId
 import fleet.common.fs.SharedProjectRootEntity
-import fleet.common.topology.ServiceEntity
 import fleet.java.common.FleetJdkFinderService
 import fleet.kernel.tryWithCondition
 import fleet.kernel.withEntities
@@ -12,10 +11,8 @@ class JdkDetectionUtilDetectJavaRuntimeFromBackendInlinedWithProjectRootServiceC
   private val projectRootEntity: SharedProjectRootEntity,
   private val configuratorId: ConfiguratorId,
 ) : suspend (FleetJdkFinderService) -> Unit {
-  override suspend fun invoke(p1: FleetJdkFinderService) {
-    val service: ServiceEntity = p1
-    tryWithCondition({service.exists()}, {
-      val fleetJdkFinder = service as FleetJdkFinderService
+  override suspend fun invoke(fleetJdkFinder: FleetJdkFinderService) {
+    tryWithCondition({fleetJdkFinder.exists()}, {
       withEntities(fleetJdkFinder, body = JdkDetectionUtilDetectJavaRuntimeFromBackendClosure2x1(fleetJdkFinder, projectRootEntity, configuratorId))
     })
   }

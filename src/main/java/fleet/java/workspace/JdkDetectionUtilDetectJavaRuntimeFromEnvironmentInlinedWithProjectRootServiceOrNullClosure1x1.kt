@@ -12,16 +12,16 @@ class JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServ
   private val projectRootEntity: SharedProjectRootEntity,
 ) : () -> ServiceEntity? {
   override fun invoke(): ServiceEntity? {
-    val services = (lookupImpl(DbContext.threadBound.impl,
-                               JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServiceOrNullClosure1x1x1,
-                               projectRootEntity,
-                               SharedProjectRootStatusEntity::class) as Iterable<SharedProjectRootStatusEntity>)
+    val services = lookupImpl(DbContext.threadBound.impl,
+                              JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServiceOrNullClosure1x1x1,
+                              projectRootEntity,
+                              SharedProjectRootStatusEntity::class)
       .filter { isReadyForRequests(it.status) }
       .mapNotNull {
-        (lookupImpl(DbContext.threadBound.impl,
-                    JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServiceOrNullClosure1x1x2,
-                    it.projectRootService.provider,
-                    ServiceEntity::class) as Iterable<ServiceEntity>)
+        lookupImpl(DbContext.threadBound.impl,
+                   JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServiceOrNullClosure1x1x2,
+                   it.projectRootService.provider,
+                   ServiceEntity::class)
           .filterIsInstance<FleetJdkFinderService>()
           .firstOrNull()
       }

@@ -30,9 +30,9 @@ object JenvJavaVersionDocumentEntityGeneratedRegistrar : SchemaRegistrar {
         RTdeclareAttribute(this, JenvJavaVersionDocumentEntity::document, "fleet.java.workspace.JenvJavaVersionDocumentEntity/document", RTSchemaConstructor(isForeign = false, isPart = true, isUnique = false, isParentBacklink = false, isComputable = false, isCascadeDeletedBy = true, isIndexed = true, isTransient = false))
         RTdeclareAttribute(this, JenvJavaVersionDocumentEntity::projectRootEntity, "fleet.java.workspace.JenvJavaVersionDocumentEntity/projectRootEntity", RTSchemaConstructor(isForeign = false, isPart = true, isUnique = false, isParentBacklink = false, isComputable = false, isCascadeDeletedBy = false, isIndexed = true, isTransient = false))
         return JenvJavaVersionDocumentEntityGeneratedSchema(
-            RTfindAttribute(this, DurableEntity::uid)!!.toLong(),
-            RTfindAttribute(this, JenvJavaVersionDocumentEntity::document)!!.toLong(),
-            RTfindAttribute(this, JenvJavaVersionDocumentEntity::projectRootEntity)!!.toLong()
+            RTfindAttribute(this, DurableEntity::uid)!!,
+            RTfindAttribute(this, JenvJavaVersionDocumentEntity::document)!!,
+            RTfindAttribute(this, JenvJavaVersionDocumentEntity::projectRootEntity)!!
         )
     }
 }

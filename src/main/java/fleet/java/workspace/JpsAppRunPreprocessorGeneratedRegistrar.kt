@@ -21,7 +21,7 @@ object JpsAppRunPreprocessorGeneratedRegistrar : SchemaRegistrar {
     RTfindAttribute(RunTaskPreprocessor::type)?.also {
       RTaddPropertyToAttribute(it, JpsAppRunPreprocessor::type)
     }
-    return JpsAppRunPreprocessorGeneratedSchema(orderAttr = RTfindAttribute(RunTaskPreprocessor::order) as
-      Long, typeAttr = RTfindAttribute(RunTaskPreprocessor::type) as Long)
+    return JpsAppRunPreprocessorGeneratedSchema(orderAttr = RTfindAttribute(RunTaskPreprocessor::order)!!,
+      typeAttr = RTfindAttribute(RunTaskPreprocessor::type)!!)
   }
 }

@@ -30,7 +30,7 @@ internal object JpsBuildAdditionalClasspathProviderGeneratedRegistrar : SchemaRe
     )
     return JpsBuildAdditionalClasspathProviderGeneratedSchema(
       orderAttr =
-        RTfindAttribute<JpsBuildAdditionalClasspathProvider, Int>(this, JpsBuildAdditionalClasspathProvider::order)!!.toLong(),
+        RTfindAttribute<JpsBuildAdditionalClasspathProvider, Int>(this, JpsBuildAdditionalClasspathProvider::order)!!,
     )
   }
 }

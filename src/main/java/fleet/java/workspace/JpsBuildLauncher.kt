@@ -83,7 +83,7 @@ interface JpsBuildLauncher : RunTaskLauncher {
     }
     val buildCmd = buildCommandLine(workingDir, projectPath, null, rc, meta)
     val pluginScope = findPluginScope(JavaWorkspacePlugin)
-    val output = runProcess(runTask.title, buildCmd.executablePath, buildCmd.arguments, workingDir, emptyMap(), scope = findPluginScope(JavaWorkspacePlugin))
+    val output = runProcess(runTask.title, buildCmd.executablePath, buildCmd.arguments, workingDir, emptyMap(), scope = pluginScope)
     if (tempDir != null) {
       output.execApiProcess.termination.invokeOnCompletion {
         pluginScope.saga(saga = JpsBuildLauncherDefaultImplsClosure10x1(projectPath, generatedFilesFilePath, runHotswapSettings))

@@ -19,6 +19,6 @@ object JpsBuildLauncherGeneratedRegistrar : SchemaRegistrar {
       RTaddPropertyToAttribute(it, JpsBuildLauncher::type)
     }
     return JpsBuildLauncherGeneratedSchema(typeAttr =
-      RTfindAttribute(RunTaskLauncher::type) as Long)
+      RTfindAttribute(RunTaskLauncher::type)!!)
   }
 }

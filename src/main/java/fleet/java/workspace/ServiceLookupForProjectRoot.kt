@@ -13,8 +13,7 @@ internal class ServiceLookupForProjectRoot(
 ) : () -> ServiceEntity? {
   override fun invoke(): ServiceEntity? {
     val readyStatuses = ArrayList<SharedProjectRootStatusEntity>()
-    for (element in lookupImpl(DbContext.threadBound.impl, ProjectRootStatusRootRef, projectRootEntity, SharedProjectRootStatusEntity::class) as Iterable<*>) {
-      val statusEntity = element as SharedProjectRootStatusEntity
+    for (statusEntity in lookupImpl(DbContext.threadBound.impl, ProjectRootStatusRootRef, projectRootEntity, SharedProjectRootStatusEntity::class)) {
       if (isReadyForRequests(statusEntity.status)) {
         readyStatuses.add(statusEntity)
       }
@@ -22,7 +21,7 @@ internal class ServiceLookupForProjectRoot(
     // The JDK finder service registered with each ready root's provider
     val finders = readyStatuses.mapNotNull<SharedProjectRootStatusEntity, ServiceEntity> { statusEntity ->
       val provider = statusEntity.projectRootService.provider
-      (lookupImpl(DbContext.threadBound.impl, ServiceProviderRef, provider, ServiceEntity::class) as Iterable<*>)
+      lookupImpl(DbContext.threadBound.impl, ServiceProviderRef, provider, ServiceEntity::class)
         .firstOrNull { it is FleetJdkFinderService } as? FleetJdkFinderService
     }
     var single: ServiceEntity? = null

@@ -13,6 +13,6 @@ class WaitForAppStartedOutputProcessorGeneratedImpl(eid: Int,
     get() = RTget(this, entitySchema.orderAttr) as Int?
     set(value: Int?) = RTset(this, entitySchema.orderAttr, value)
   override var type: TaskType
-    get() = RTget(this, entitySchema.typeAttr) as fleet.protocol.run.TaskType
+    get() = RTget(this, entitySchema.typeAttr) as TaskType
     set(value: TaskType) = RTset(this, entitySchema.typeAttr, value)
 }

@@ -16,7 +16,7 @@ object WaitForAppStartedOutputProcessorGeneratedRegistrar : SchemaRegistrar {
     RTsuperclass(this, fleet.java.workspace.WaitForAppStartedOutputProcessor::class)
     RTfindAttribute(this, fleet.workspace.run.api.RunTaskOutputProcessor::order)?.let { RTaddPropertyToAttribute<Any>(this, it, WaitForAppStartedOutputProcessor::order) }
     RTfindAttribute(this, fleet.workspace.run.api.RunTaskOutputProcessor::type)?.let { RTaddPropertyToAttribute<Any>(this, it, WaitForAppStartedOutputProcessor::type) }
-    return WaitForAppStartedOutputProcessorGeneratedSchema(RTfindAttribute(this, fleet.workspace.run.api.RunTaskOutputProcessor::order)!!.toLong(),
-                                                           RTfindAttribute(this, fleet.workspace.run.api.RunTaskOutputProcessor::type)!!.toLong())
+    return WaitForAppStartedOutputProcessorGeneratedSchema(RTfindAttribute(this, fleet.workspace.run.api.RunTaskOutputProcessor::order)!!,
+                                                           RTfindAttribute(this, fleet.workspace.run.api.RunTaskOutputProcessor::type)!!)
   }
 }
