@@ -40,7 +40,7 @@ interface BuildJpsDependenciesPreprocessor : RunTaskPreprocessor {
       meta =
         runTask.meta +
           ("JAVA_EXPAND_DOWNLOADS_META_KEY" to "yes") +
-          listOf("kotlin-for-ide", "jps-standalone", "jps-wrapper").zip(paths)
+          listOf(KOTLIN_FOR_IDE_NAME, JPS_STANDALONE_NAME, JPS_WRAPPER_NAME).zip(paths)
     )
   }
 }

@@ -13,7 +13,7 @@ internal class JdkDetectionUtilDetectJavaRuntimeFromBackendClosure2x1x1x1x1(
   private val configuratorId: ConfiguratorId,
   private val providerId: ToolchainProviderId,
 ) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(p1: CoroutineScope) {
+  override suspend fun invoke(scope: CoroutineScope) {
     val runtimesDetectedByBackend: List<ToolchainDescription> = fleetJdkFinder.detectJdkPaths(projectRootEntity.fileAddress)
     val defaultJavaRuntime = runtimesDetectedByBackend.maxWithOrNull(JavaRuntimeComparator())
     updateDetectedJavaRuntimes(projectRootEntity, configuratorId, providerId, defaultJavaRuntime, runtimesDetectedByBackend, false)

@@ -13,10 +13,10 @@ class JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServ
   private val projectRootEntity: SharedProjectRootEntity,
   private val configuratorId: ConfiguratorId,
 ) : suspend (FleetJdkFinderService?) -> Unit {
-  override suspend fun invoke(p1: FleetJdkFinderService?) {
-    if (p1 != null) {
-      tryWithCondition(ServiceExistsCondition(p1),
-                             JavaRuntimeDetectionTask(p1, projectRootEntity, configuratorId))
+  override suspend fun invoke(fleetJdkFinder: FleetJdkFinderService?) {
+    if (fleetJdkFinder != null) {
+      tryWithCondition(ServiceExistsCondition(fleetJdkFinder),
+                             JavaRuntimeDetectionTask(fleetJdkFinder, projectRootEntity, configuratorId))
     }
     else {
       val projectDirectory = projectRootEntity.fileAddress

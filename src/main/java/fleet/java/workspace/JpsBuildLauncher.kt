@@ -63,7 +63,7 @@ interface JpsBuildLauncher : RunTaskLauncher {
     val rc = jsonIgnoreUnknownKeys.value.decodeFromJsonElement<JpsBuildRunTask>(runTask.task)
     val projectPath = runTask.projectDir() ?: workingDir
     val runHotswapSettings = querySettingsKey(reloadClassesAfterCompilationSettingsKey, projectPath)
-    val tempDir = if (runHotswapSettings == RunHotswapSettings.Never || byEntityType(DebugSessionEntity::class).none { debugSession -> debugSession.debuggerId == jvmDebuggerId }) {
+    val generatedFilesPath = if (runHotswapSettings == RunHotswapSettings.Never || byEntityType(DebugSessionEntity::class).none { debugSession -> debugSession.debuggerId == jvmDebuggerId }) {
       // Generated files are only tracked while a JVM debug session may reload classes
       null
     }
@@ -73,10 +73,10 @@ interface JpsBuildLauncher : RunTaskLauncher {
       }
       fsService.createTempDir().child("generated_files.txt")
     }
-    val generatedFilesFilePath = AtomicReference<ProtocolPath?>(tempDir)
+    val generatedFilesFilePath = AtomicReference<ProtocolPath?>(generatedFilesPath)
 
-    val meta = if (tempDir != null) {
-      runTask.meta + ("GENERATED_FILES_PATH_META_KEY" to tempDir.joinToString())
+    val meta = if (generatedFilesPath != null) {
+      runTask.meta + ("GENERATED_FILES_PATH_META_KEY" to generatedFilesPath.joinToString())
     }
     else {
       runTask.meta
@@ -84,7 +84,7 @@ interface JpsBuildLauncher : RunTaskLauncher {
     val buildCmd = buildCommandLine(workingDir, projectPath, null, rc, meta)
     val pluginScope = findPluginScope(JavaWorkspacePlugin)
     val output = runProcess(runTask.title, buildCmd.executablePath, buildCmd.arguments, workingDir, emptyMap(), scope = pluginScope)
-    if (tempDir != null) {
+    if (generatedFilesPath != null) {
       output.execApiProcess.termination.invokeOnCompletion {
         pluginScope.saga(saga = JpsBuildLauncherDefaultImplsClosure10x1(projectPath, generatedFilesFilePath, runHotswapSettings))
       }
@@ -102,15 +102,15 @@ interface JpsBuildLauncher : RunTaskLauncher {
   }
 
 
-  private suspend fun withBuildIssuesOutputProcessor(receiver: RunOutput, buildCmd: BuildCommandLine) : RunOutput {
+  private suspend fun withBuildIssuesOutputProcessor(runOutput: RunOutput, buildCmd: BuildCommandLine) : RunOutput {
     if (buildCmd.jvmVersion != null && buildCmd.jvmVersion.jpsBuildCompatibleJavaVersion) {
-      return receiver
+      return runOutput
     }
 
     val jvmVersionIssue = "Exception in thread \"main\" java.lang.UnsupportedClassVersionError: jps/wrapper/MainKt"
     var jvmCompatibilityIssueFound = false
 
-    return withStdoutLineProcessor(receiver, findPluginScope(JavaWorkspacePlugin)) { line, sendChannel ->
+    return withStdoutLineProcessor(runOutput, findPluginScope(JavaWorkspacePlugin)) { line, sendChannel ->
       if(!jvmCompatibilityIssueFound) {
         if (line.contains(jvmVersionIssue)) {
           jvmCompatibilityIssueFound = true
@@ -166,7 +166,7 @@ interface JpsBuildLauncher : RunTaskLauncher {
       addProperty(this, "parallel", rc.parallel.toString())
       addProperty(this, "withProgress", "true")
       addProperty(this, "includeTests", rc.includeTests.toString())
-      addProperty(this, "kotlinHome", meta.getValue("kotlin-for-ide"))
+      addProperty(this, "kotlinHome", meta.getValue(KOTLIN_FOR_IDE_NAME))
       addProperty(this, "classpathOutputFilePath", cp?.joinToString())
       addProperty(this, "generatedFilesFilePath", meta["GENERATED_FILES_PATH_META_KEY"])
       addProperty(this, "includeRuntimeDependencies", "true")
@@ -185,8 +185,8 @@ interface JpsBuildLauncher : RunTaskLauncher {
     val cpArgs = buildList {
       add("-cp")
       val cpComponents = mutableListOf<String>()
-      cpComponents += meta.getValue("jps-wrapper")
-      cpComponents += meta.getValue("jps-standalone") + "/*"
+      cpComponents += meta.getValue(JPS_WRAPPER_NAME)
+      cpComponents += meta.getValue(JPS_STANDALONE_NAME) + "/*"
       cpComponents += getWorkspaceAdditionalClasspathEntries(rc, meta)
       cpComponents += getBackendAdditionalClasspathEntries(projectRootId, jpsService, rc, meta)
       add(cpComponents.joinToString(separator = getPathSeparator(fsService.os)).also {
@@ -245,8 +245,8 @@ interface JpsBuildLauncher : RunTaskLauncher {
 private val logger: KLogger by lazy { KLoggers.logger(loggerNameFromSource {}) }
 
 internal const val KOTLIN_FOR_IDE_NAME = "kotlin-for-ide"
-private const val JPS_WRAPPER_NAME = "jps-wrapper"
-private const val JPS_STANDALONE_NAME = "jps-standalone"
+internal const val JPS_WRAPPER_NAME = "jps-wrapper"
+internal const val JPS_STANDALONE_NAME = "jps-standalone"
 
 
 internal fun findJpsBuildCompatibleJavaRuntime(projectDir: FileAddress, projectRootId: ProjectRootId): ToolchainDescription? {

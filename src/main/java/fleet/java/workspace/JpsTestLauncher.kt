@@ -29,21 +29,21 @@ import fleet.util.logging.KLoggers
 
 interface JpsTestLauncher : RunTaskLauncher {
   override suspend fun launch(runTask: RunTask): RunOutput {
-    val wd = runTask.workingDir
-    val pd = runTask.projectDir() ?: wd
-    val tr = jsonIgnoreUnknownKeys.value.decodeFromJsonElement<JpsTestRunTask>(runTask.task)
-    val (rtCP, errResults) = getRuntimeClasspathOrFailureOutput(tr.module, true, runTask)
-    if (errResults != null) {
-      return errResults
+    val workingDir = runTask.workingDir
+    val projectDir = runTask.projectDir() ?: workingDir
+    val config = jsonIgnoreUnknownKeys.value.decodeFromJsonElement<JpsTestRunTask>(runTask.task)
+    val (classpath, failedRunOutput) = getRuntimeClasspathOrFailureOutput(config.module, true, runTask)
+    if (failedRunOutput != null) {
+      return failedRunOutput
     }
-    val tr1 = tr.addToCp(rtCP, wd, true)
-    val jh = findJavaExecutablePath(wd, pd) ?: "java"
+    val testTask = config.addToCp(classpath, workingDir, true)
+    val executable = findJavaExecutablePath(workingDir, projectDir) ?: "java"
     runTask.maybeStartSearchingForTests()
-    val pty = if (tr1.pty && execService(wd)?.os == Os.Windows && runTask.meta.containsKey("IS_TEST")) {
+    val pty = if (testTask.pty && execService(workingDir)?.os == Os.Windows && runTask.meta.containsKey(IS_TEST)) {
       logger.warn { "Disabled unsupported pty for test task ${runTask.title} on Windows" }
       false
-    } else tr1.pty
-    return runProcess(runTask.title, jh, tr1.options, wd, runTask.environment, pty, scope = findPluginScope(JavaWorkspacePlugin))
+    } else testTask.pty
+    return runProcess(runTask.title, executable, testTask.options, workingDir, runTask.environment, pty, scope = findPluginScope(JavaWorkspacePlugin))
   }
 }
 

@@ -8,8 +8,8 @@ internal class JpsUtilHasJavaModulesWithNonEmptySourceRootsModulesPathsClosure4(
   private val projectDirPrefix: String,
   private val projectDir: ProtocolPath,
 ) : (XmlElement) -> ProtocolPath? {
-  override fun invoke(it: XmlElement): ProtocolPath? {
-    val filePath = it.getAttributeValue("filepath")
+  override fun invoke(module: XmlElement): ProtocolPath? {
+    val filePath = module.getAttributeValue("filepath")
     if (filePath != null && filePath.startsWith(projectDirPrefix)) {
       val relativePath = filePath.substring(projectDirPrefix.length)
       return projectDir.child(relativePath.split("/"))

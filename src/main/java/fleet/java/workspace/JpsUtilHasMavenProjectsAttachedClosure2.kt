@@ -4,7 +4,7 @@ import com.intellij.util.xml.dom.XmlElement
 
 internal object JpsUtilHasMavenProjectsAttachedClosure2 : (XmlElement) -> Boolean {
 
-  override fun invoke(it: XmlElement): Boolean {
-    return it.getAttributeValue("name") == "MavenProjectsManager"
+  override fun invoke(component: XmlElement): Boolean {
+    return component.getAttributeValue("name") == "MavenProjectsManager"
   }
 }

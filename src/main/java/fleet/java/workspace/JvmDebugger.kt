@@ -23,7 +23,7 @@ fun buildJavaAgentDebugArgument(port: Int): String {
 
 private const val AUTO_ATTACH_JVM_DEBUGGER_META_KEY = "autoAttachJvmDebugger"
 
-private const val message = "Listening for transport dt_socket at address: "
+internal const val DEBUGGER_LISTENING_MESSAGE = "Listening for transport dt_socket at address: "
 
 fun ContributionScope.createDebugExtensions() {
   new(WaitForAppStartedOutputProcessor::class) {

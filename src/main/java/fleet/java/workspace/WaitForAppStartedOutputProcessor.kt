@@ -34,11 +34,10 @@ interface WaitForAppStartedOutputProcessor : RunTaskOutputProcessor {
 
     val returnOutput = previousOutput.withStdoutLineObserver(findPluginScope(JavaWorkspacePlugin)) { line ->
       // the first announced port starts a debug session, later ones attach to it
-      val listeningStrMarker = "Listening for transport dt_socket at address: "
-      val index = line.indexOf(listeningStrMarker)
+      val index = line.indexOf(DEBUGGER_LISTENING_MESSAGE)
       if (index != -1) {
         // the port is the run of digits right after the marker
-        val startIndex = index + listeningStrMarker.length
+        val startIndex = index + DEBUGGER_LISTENING_MESSAGE.length
         var endIndex = startIndex
         while (endIndex < line.length && line[endIndex].isDigit()) {
           endIndex++
