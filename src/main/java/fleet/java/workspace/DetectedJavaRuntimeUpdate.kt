@@ -18,17 +18,16 @@ internal class DetectedJavaRuntimeUpdate(
   override fun invoke(changeScope: ChangeScope): DetectedJavaRuntimeEntity {
     val property = ProviderIdPropertyRef
     val value: Any = providerId
-    var single: DetectedJavaRuntimeEntity? = null
+    var entity: DetectedJavaRuntimeEntity? = null
     var found = false
     // At most one entity may exist per provider id
     for (element in lookupImpl(DbContext.threadBound.impl, property, value, DetectedJavaRuntimeEntity::class)) {
       if (found) {
-        throw IllegalArgumentException("Collection contains more than one matching element: $single, $element  searched prop $property and value $value")
+        throw IllegalArgumentException("Collection contains more than one matching element: $entity, $element  searched prop $property and value $value")
       }
-      single = element
+      entity = element
       found = true
     }
-    val entity = single
     return if (entity != null) {
       entity.defaultRuntime = defaultRuntime
       entity.runtimes = runtimes

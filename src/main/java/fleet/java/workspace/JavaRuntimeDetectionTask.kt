@@ -3,14 +3,12 @@ package fleet.java.workspace
 import fleet.common.fs.ConfiguratorId
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.project.lookupSharedProjectRootMeta
-import fleet.common.topology.ServiceEntity
 import fleet.kernel.change
 import fleet.kernel.waitForNotNull
 import fleet.toolchain.common.api.ToolchainProviderId
 import kotlinx.coroutines.CoroutineScope
 
 class JavaRuntimeDetectionTask(
-  private val service: ServiceEntity,
   private val projectRootEntity: SharedProjectRootEntity,
   private val configuratorId: ConfiguratorId,
 ) : suspend (CoroutineScope) -> Unit {

@@ -16,7 +16,7 @@ class JdkDetectionUtilDetectJavaRuntimeFromEnvironmentInlinedWithProjectRootServ
   override suspend fun invoke(fleetJdkFinder: FleetJdkFinderService?) {
     if (fleetJdkFinder != null) {
       tryWithCondition(ServiceExistsCondition(fleetJdkFinder),
-                             JavaRuntimeDetectionTask(fleetJdkFinder, projectRootEntity, configuratorId))
+                             JavaRuntimeDetectionTask(projectRootEntity, configuratorId))
     }
     else {
       val projectDirectory = projectRootEntity.fileAddress
